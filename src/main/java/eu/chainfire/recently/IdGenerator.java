@@ -1,0 +1,9 @@
+package eu.chainfire.recently;
+
+public class IdGenerator {
+    private static int counter = 1000;
+
+    public static int nextId() {
+        return ++counter;
+    }
+}
