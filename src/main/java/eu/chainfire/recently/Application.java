@@ -12,7 +12,7 @@ public class Application extends android.app.Application {
         // A null tag falls back to "Recently", so the plain initLogging() and onCreate() both log
         // under that name.
         if (tag == null) tag = "Recently";
-        eu.chainfire.a.a.a(tag);
+        eu.chainfire.a.a.c(tag);
         eu.chainfire.a.a.a(false);
         eu.chainfire.b.a.a(false);
         eu.chainfire.b.a.a(4, false);

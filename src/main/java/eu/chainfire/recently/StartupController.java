@@ -5,10 +5,6 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.os.UserManager;
 
-import eu.chainfire.logging.Logger;
-import eu.chainfire.shell.Shell;
-import eu.chainfire.shell.ShellEnvironment;
-
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -68,24 +64,24 @@ public class StartupController {
     }
     
     private class StartupTask extends AsyncTask<Void, Void, CharSequence> {
-        private Shell.Session awaitRoot(long maxWait) {
-            ShellEnvironment.prepare();
+        private eu.chainfire.b.c.c_2 awaitRoot(long maxWait) {
+            eu.chainfire.b.g.a();
             
             final boolean[] found = new boolean[] { false };
             long start = SystemClock.elapsedRealtime();
-            Shell.Session rootSession = new Shell.Builder()
-                .useRoot()
-                .addCommand("id", 0, new Shell.CommandResultListener() {
+            eu.chainfire.b.c.c_2 rootSession = new eu.chainfire.b.c.a()
+                .b()
+                .a("id", 0, new eu.chainfire.b.c.e() {
                     @Override
-                    public void onCommandResult(int n, int state, List<String> lines) {
+                    public void a(int n, int state, List<String> lines) {
                         synchronized (found) {
                             found[0] = true;
                         }
                     }
                 })
-                .open();
+                .c();
             
-            while (rootSession.isRunning()) {
+            while (rootSession.c()) {
                 synchronized (found) {
                     if (found[0]) break;
                 }
@@ -94,7 +90,7 @@ public class StartupController {
                 } catch (Exception e) {
                 }
                 if (SystemClock.elapsedRealtime() - start > maxWait) {
-                    rootSession.close();
+                    rootSession.a();
                     break;
                 }
             }
@@ -156,11 +152,11 @@ public class StartupController {
                 if (!appState.getInitialized()) {
                     updateStatus(R.string.startup_acquire_root);
                     
-                    Shell.Session rootSession = awaitRoot(30000 - (SystemClock.elapsedRealtime() - start));
+                    eu.chainfire.b.c.c_2 rootSession = awaitRoot(30000 - (SystemClock.elapsedRealtime() - start));
                     if (rootSession == null) {
                         return appContext.getString(R.string.startup_error_no_root);
                     }
-                    rootSession.close();
+                    rootSession.a();
                     
                     appState.setInitialized(true);
                 }
@@ -202,7 +198,7 @@ public class StartupController {
                 appState.setPro(havePro || settings.freeloadSetting.getValue());
                 appState.setProReal(havePro);
                 
-                Logger.log("Startup", "pro[%d] proReal[%d]", AppState.getInstance().getPro() ? 1 : 0, AppState.getInstance().getProReal() ? 1 : 0);
+                eu.chainfire.a.a.a("Startup: pro[%d] proReal[%d]", AppState.getInstance().getPro() ? 1 : 0, AppState.getInstance().getProReal() ? 1 : 0);
             }
             
             return error;

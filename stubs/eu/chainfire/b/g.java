@@ -1,0 +1,18 @@
+/*
+ * Replacement for the command helper of the maker's shell library, which is not served: written
+ * from its callers only.
+ */
+package eu.chainfire.b;
+
+import java.util.Locale;
+
+public class g {
+    /** Readies the library before shells are used; this replacement has nothing to ready. */
+    public static void a() {
+    }
+
+    /** The command text, formatted the same way on every locale. */
+    public static String a(String format, Object... args) {
+        return String.format(Locale.ENGLISH, format, args);
+    }
+}
