@@ -6,12 +6,12 @@ import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Clears the app's singletons, which outlive each test's application. */
+/** Clears the app's singletons, which outlive each test's application, and waits for startup. */
 class TestState {
     static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[] { Settings.class, AppState.class }) {
+        for (Class<?> c : new Class<?>[] { Settings.class, AppState.class, MainActivity.class }) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
+                if (f.getType() == c || f.getType() == StartupController.class) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }

@@ -1,0 +1,57 @@
+package eu.chainfire.recently;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static MainActivity open() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestState.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getPreferenceScreen() != null;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void showsSettingsAfterStartupAndEnablingStartsTheService() throws Exception {
+        TestState.reset();
+        MainActivity activity = open();
+        assertFalse(((CheckBoxPreference) activity.findPreference("enabled")).isChecked());
+        assertEquals("72", ((EditTextPreference) activity.findPreference("age")).getText());
+        assertEquals("24", ((EditTextPreference) activity.findPreference("entries")).getText());
+        assertEquals("999", ((EditTextPreference) activity.findPreference("google_searches")).getText());
+        assertFalse(activity.findPreference("launch_on_boot").isEnabled());
+
+        AlertDialog follow = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.follow_popup_title), shadowOf(follow).getTitle());
+        assertTrue(follow.isShowing());
+        open();
+        assertSame(follow, ShadowAlertDialog.getLatestAlertDialog());
+
+        ((CheckBoxPreference) activity.findPreference("enabled")).setChecked(true);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
+        assertEquals(1, service.getIntExtra("eu.chainfire.recently.BackgroundService.EXTRA.ACTION", 0));
+    }
+}
