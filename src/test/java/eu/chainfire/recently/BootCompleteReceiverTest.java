@@ -9,9 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,17 +28,11 @@ public class BootCompleteReceiverTest {
         settings.enabledSetting.setValue(true);
     }
 
-    /** Sends the broadcast and lists the service actions it led to: 1 start, 2 stop. */
+    /** Sends the broadcast and lists the service actions it led to. */
     private List<Integer> broadcast(String action) {
         context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        List<Integer> actions = new ArrayList<Integer>();
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            actions.add(intent.getIntExtra("eu.chainfire.recently.BackgroundService.EXTRA.ACTION", 0));
-        }
-        return actions;
+        return TestState.serviceActions();
     }
 
     @Test
