@@ -190,7 +190,8 @@ public class c {
             });
         }
         if ((command != null) && (!stderr || stderrToOutput)) {
-            command.output.add(line);
+            // kept only for a result listener: the daemon's logcat command never ends
+            if (command.result != null) command.output.add(line);
             if (command.lineListener != null) {
                 post(new Runnable() {
                     @Override
