@@ -77,7 +77,7 @@ public class DialogUtils {
         .a(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (yesRun != null) yesRun.run();
+                if (cancelRun != null) cancelRun.run();
             }
         })
         .a(new com.afollestad.materialdialogs.f.b() {

@@ -60,7 +60,7 @@ public class MainActivity extends PreferenceActivity implements StartupControlle
                     finish();
                 }
             };
-            DialogUtils.showConfirmDialog(this, error, getString(R.string.generic_close), close, null, null, null, null);
+            DialogUtils.showConfirmDialog(this, error, getString(R.string.generic_close), close, null, null, null, close);
             return;
         }
         

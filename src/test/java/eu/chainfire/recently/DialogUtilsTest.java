@@ -65,7 +65,7 @@ public class DialogUtilsTest {
         click(confirm("Cancel"), DialogInterface.BUTTON_NEUTRAL);
         confirm("Cancel").cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("yes", "no", "cancel", "yes"), ran);
+        assertEquals(Arrays.asList("yes", "no", "cancel", "cancel"), ran);
 
         assertEquals(View.GONE, confirm(null).getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
