@@ -147,6 +147,10 @@ public class BackgroundService extends IntentService {
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    socket.close();
+                } catch (Exception ignored) {
+                }
             }
         }
 
