@@ -710,13 +710,11 @@ public class Root {
                 @Override
                 public int compare(RecentTaskInfo lhs, RecentTaskInfo rhs) {
                     // Tasks with a live id sort first, and newest first within each group by age.
-                    // The mixed branches test id > 0, so an id of exactly 0 against a negative id
-                    // compares as equal.
                     if ((lhs.id >= 0 && rhs.id >= 0) || (lhs.id < 0 && rhs.id < 0)) {
                         return Long.compare(getAge(now, lhs), getAge(now, rhs));
-                    } else if (lhs.id > 0) {
+                    } else if (lhs.id >= 0) {
                         return -1;
-                    } else if (rhs.id > 0) {
+                    } else if (rhs.id >= 0) {
                         return 1;
                     }
                     return 0;
