@@ -213,7 +213,7 @@ public class Root {
         }
     }
     
-    private void run2(String[] args) {
+    private void run(String[] args) {
         initReflection();
         
         // handler and every thread depend on the looper prepared in createSystemContext. If no
@@ -579,7 +579,7 @@ public class Root {
             return res;
         }
         
-        private boolean isNotRetained(RecentTaskInfo t) {
+        private boolean isVisibleTask(RecentTaskInfo t) {
             // Returns true for tasks that are shown in recents, i.e. tasks without the
             // exclude-from-recents flag.
             return (t.baseIntent.getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS) != Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS; 
@@ -654,7 +654,7 @@ public class Root {
                     RecentTaskInfo t = it.next();
                     // The first visible or home task with a live id is taken as the foreground
                     // task and is never removed.
-                    if (isNotRetained(t) || isHomeTask(t)) {                        
+                    if (isVisibleTask(t) || isHomeTask(t)) {                        
                         if (isValidTask(t)) {
                             currentTask = t;
                             break;
@@ -671,11 +671,10 @@ public class Root {
         }
         
         private boolean isExpired(long now, RecentTaskInfo t) {
-            // Despite its name, allowStale lets tasks with live ids (id >= 0) expire by age. It
-            // applies only for a real age limit (1..998) and only to the task kinds that are
-            // enabled.
-            boolean allowStale = (maxAge > 0L) && (maxAge < 999L) && ((removeStaleTasks && !isDocumentTask(t)) || (removeStaleDocuments && isDocumentTask(t)));
-            if (isRemovable(t, allowStale)) {
+            // ignoreValid lets tasks with live ids (id >= 0) expire by age too. It applies only for
+            // a real age limit (1..998) and only to the task kinds that are enabled.
+            boolean ignoreValid = (maxAge > 0L) && (maxAge < 999L) && ((removeStaleTasks && !isDocumentTask(t)) || (removeStaleDocuments && isDocumentTask(t)));
+            if (isRemovable(t, ignoreValid)) {
                 if (maxAge == 0L) {
                     return true;
                 } else if (maxAge == 999L) {
@@ -765,7 +764,7 @@ public class Root {
                 int endi = -1;
                 for (int taski = 0; taski < tasks.size(); taski++) {
                     RecentTaskInfo t = tasks.get(taski);
-                    if (isNotRetained(t)) {
+                    if (isVisibleTask(t)) {
                         count++;
                         // endi is the index just after the maxEntries-th visible task. Only
                         // disposable tasks after it are removed. With a cap of 0, count never
@@ -791,7 +790,7 @@ public class Root {
             for (int taski = tasks.size() - 1; taski >= 0; taski--) {
                 RecentTaskInfo t = tasks.get(taski);
                 // Removes hidden (excluded) tasks with no live instance.
-                if (isDisposable(t) && !isNotRetained(t)) {
+                if (isDisposable(t) && !isVisibleTask(t)) {
                     logRemoval(now, t, "!Vis");
                     removeTask(now, t);
                     tasks.remove(taski);
@@ -819,7 +818,7 @@ public class Root {
     
     private Context createSystemContext() {
         try {
-            // The main looper has to be prepared before systemMain, and Looper.loop in run2
+            // The main looper has to be prepared before systemMain, and Looper.loop in run
             // depends on it.
             Looper.prepareMainLooper();
             
@@ -840,6 +839,6 @@ public class Root {
         // Two flags are turned off in a library that is only referenced by one-letter names.
         eu.chainfire.b.a.a(false);
         eu.chainfire.b.a.b(false);
-        new Root().run2(args);
+        new Root().run(args);
     }
 }
