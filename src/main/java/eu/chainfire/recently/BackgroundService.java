@@ -293,7 +293,7 @@ public class BackgroundService extends IntentService {
         }
     }
 
-    private int countMatchingProcesses(eu.chainfire.b.c.c_2 shell, final List<String> pids, final List<String> pids2) {
+    private int countMatchingProcesses(eu.chainfire.b.c.c_2 shell, final List<String> pids, final List<String> childPids) {
         final int[] found = new int[] { 0 };
         shell.a(eu.chainfire.b.g.a("ps"), 0, new eu.chainfire.b.c.d() {
             @Override
@@ -303,16 +303,16 @@ public class BackgroundService extends IntentService {
             @Override
             public void a(String line) {
                 for (String pid : pids) {
-                    // Padding with spaces keeps pid 12 from matching 123; the name check then
+                    // Padding with spaces keeps pid 12 from matching 123; the parent check then
                     // keeps only lines whose parent column equals the pid.
                     if (line.contains(" " + pid + " ")) {
                         StringTokenizer tokens = new StringTokenizer(line);
                         try {
                             tokens.nextToken();
-                            String pid2 = tokens.nextToken();
-                            String name = tokens.nextToken();
-                            if (name.equals(pid)) {
-                                pids2.add(pid2);
+                            String childPid = tokens.nextToken();
+                            String parentPid = tokens.nextToken();
+                            if (parentPid.equals(pid)) {
+                                childPids.add(childPid);
                                 found[0]++;
                             }
                         } catch (Exception e) {
