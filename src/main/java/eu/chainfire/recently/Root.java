@@ -107,7 +107,7 @@ public class Root {
             // sequence.
             synchronized (this) {
                 if (animating && fadingIn) {
-                    float progress = (float)(SystemClock.elapsedRealtime() - animationStart) / 250f;
+                    float progress = (SystemClock.elapsedRealtime() - animationStart) / 250f;
                     if (progress >= 1f) {
                         animating = false;
                         progress = 1f;
@@ -143,7 +143,7 @@ public class Root {
             if (!overlayShown) return;
             synchronized (this) {
                 if (animating && !fadingIn) {
-                    float progress = (float)(SystemClock.elapsedRealtime() - animationStart) / 250f;
+                    float progress = (SystemClock.elapsedRealtime() - animationStart) / 250f;
                     if (progress >= 1f) {
                         // The view is detached before the final alpha is set. The alpha change
                         // only affects the detached view.
@@ -541,8 +541,6 @@ public class Root {
         }
         
         private List<ActivityManager.RecentTaskInfo> fetchRecentTasks() {
-            List<ActivityManager.RecentTaskInfo> res = null;
-            
             findCurrentTask(null);
             try {                
                 Object rawRes = getRecentTasksMethod.invoke(
@@ -576,7 +574,7 @@ public class Root {
                 e.printStackTrace();
             }
             
-            return res;
+            return null;
         }
         
         private boolean isVisibleTask(RecentTaskInfo t) {
@@ -616,7 +614,7 @@ public class Root {
         }
         
         private ComponentName getComponent(RecentTaskInfo t) {
-            return (t.baseIntent.getComponent() != null ? t.baseIntent.getComponent() : (t.origActivity != null ? t.origActivity : null));
+            return (t.baseIntent.getComponent() != null ? t.baseIntent.getComponent() : t.origActivity);
         }
         
         private void logRemoval(long now, RecentTaskInfo t, String reason) {
@@ -624,7 +622,7 @@ public class Root {
         
         private long getLastActiveTime(RecentTaskInfo t) {
             try {
-                return (long)lastActiveTimeField.getLong(t);
+                return lastActiveTimeField.getLong(t);
             } catch (Exception e) {
             }
             return 0L;
@@ -826,8 +824,7 @@ public class Root {
             Method systemMain = activityThreadClass.getMethod("systemMain");
             Object activityThread = systemMain.invoke(null);
             Method getSystemContext = activityThreadClass.getMethod("getSystemContext");
-            Context context = (Context)getSystemContext.invoke(activityThread);
-            return context;
+            return (Context)getSystemContext.invoke(activityThread);
         } catch (Exception e) {
             e.printStackTrace();
         }
