@@ -174,9 +174,9 @@ public class BackgroundService extends IntentService {
     }
 
     private void scheduleAlarm() {
-        // 15 * 60 * 1000 = 900000 ms, a 15-minute inexact repeat counted from now on
-        // elapsed-realtime, so it does not wake the device.
-        final long INTERVAL = 15 * 60 * 1000;
+        // A 15-minute inexact repeat counted from now on elapsed-realtime, so it does not wake
+        // the device.
+        final long INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME,

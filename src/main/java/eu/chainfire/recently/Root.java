@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
@@ -365,7 +366,7 @@ public class Root {
                     zipFile.close();
                 }
                 if (image == null) {
-                    clearAllView.setBackgroundColor(0xffffffff);
+                    clearAllView.setBackgroundColor(Color.WHITE);
                 } else {
                     clearAllView.setImageBitmap(image);
                 }
@@ -506,7 +507,7 @@ public class Root {
                 getRecentTasksMethod = activityManagerService.getClass().getMethod("getRecentTasks", int.class, int.class, int.class);
                 // Before API 22, removeTask takes a second int flag. From API 22 it takes only the
                 // task id.
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     removeTaskMethod = activityManagerService.getClass().getMethod("removeTask", int.class, int.class);
                 } else {
                     removeTaskMethod = activityManagerService.getClass().getMethod("removeTask", int.class);
@@ -525,7 +526,7 @@ public class Root {
             // -1). It is passed only on the pre-22 overload.
             int mode = (!useDocumentPath && id > -1 ? 1 : 0);
             try {
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     removeTaskMethod.invoke(activityManagerService, persistentId, mode);
                 } else {
                     removeTaskMethod.invoke(activityManagerService, persistentId);
