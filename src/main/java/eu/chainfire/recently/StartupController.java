@@ -14,7 +14,7 @@ public class StartupController {
         public void onStarted();
         public void onStatus(CharSequence status);
         public void onDone(boolean serialized);
-    };
+    }
     
     private ReentrantLock lock = new ReentrantLock(true);
     private volatile boolean running = false;
