@@ -1,5 +1,7 @@
 package eu.chainfire.recently;
 
+import eu.chainfire.logging.Logger;
+
 public class Application extends android.app.Application {
     /**
      * Call this before logging from any process that does not go through onCreate.
@@ -12,8 +14,8 @@ public class Application extends android.app.Application {
         // A null tag falls back to "Recently", so the plain initLogging() and onCreate() both log
         // under that name.
         if (tag == null) tag = "Recently";
-        eu.chainfire.a.a.c(tag);
-        eu.chainfire.a.a.a(false);
+        Logger.setTag(tag);
+        Logger.setDebug(false);
         eu.chainfire.b.a.a(false);
         eu.chainfire.b.a.a(4, false);
     }

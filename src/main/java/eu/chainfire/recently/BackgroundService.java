@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
+import eu.chainfire.logging.Logger;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -121,7 +123,7 @@ public class BackgroundService extends IntentService {
             case ACTION_STOP: actionName="stop"; break;
             case ACTION_PING: actionName="ping"; break;
         }
-        eu.chainfire.a.a.a("BackgroundService::onHandleIntent (%s)(%s)", actionName, intent.hasExtra(EXTRA_FROM_ALARM) ? "alarm" : "normal");
+        Logger.log("BackgroundService::onHandleIntent (%s)(%s)", actionName, intent.hasExtra(EXTRA_FROM_ALARM) ? "alarm" : "normal");
         int action = intent.getIntExtra(EXTRA_ACTION, 0);
         boolean fromAlarm = intent.hasExtra(EXTRA_FROM_ALARM);
 
@@ -140,7 +142,7 @@ public class BackgroundService extends IntentService {
             try {
                 socket.connect(new LocalSocketAddress("eu.chainfire.recently.ROOT_SOCKET"));
                 try {
-                    eu.chainfire.a.a.a("Socket connection accepted, cancelling start");
+                    Logger.log("Socket connection accepted, cancelling start");
                 } finally {
                     socket.close();
                 }

@@ -28,6 +28,8 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
+import eu.chainfire.logging.Logger;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -89,7 +91,7 @@ public class Root {
     private Runnable scanRunnable = new Runnable() {
         @Override
         public void run() {
-            eu.chainfire.a.a.a("SCAN: LOGCAT");
+            Logger.log("SCAN: LOGCAT");
             taskCleaner.scan();
         }
     };
@@ -101,7 +103,7 @@ public class Root {
         public void run() {
             // Both overlay runnables step a 250 ms fade in 8 ms frames. A first call starts the
             // animation and later calls advance it until progress reaches 1.
-            eu.chainfire.a.a.a("showClearAll cant:%d", (failed ? 1 : 0));
+            Logger.log("showClearAll cant:%d", (failed ? 1 : 0));
             if (failed) return;
             // This locks the runnable object, not Root, so the show and hide runnables do not
             // exclude each other. Both are posted on the same handler, which keeps them in
@@ -137,7 +139,7 @@ public class Root {
     private Runnable hideClearAllRunnable = new Runnable() {
         @Override
         public void run() {
-            eu.chainfire.a.a.a("hideClearAll cant:%d", (failed ? 1 : 0));
+            Logger.log("hideClearAll cant:%d", (failed ? 1 : 0));
             if (failed) return;
             // Without an added overlay there is nothing to fade, and clearAllView may still be
             // null.
@@ -253,7 +255,7 @@ public class Root {
             socketThread = new SocketThread();
             socketThread.start();
 
-            eu.chainfire.a.a.a("SCAN: STARTUP AGE:%d ENTRIES:%d SEARCHES:%d BAN_SETTINGS:%d REMOVE_STALE_TASKS:%d REMOVE_STALE_DOCUMENTS:%d", maxAge, maxEntries, maxGoogleSearches, (banSettings ? 1 : 0), (removeStaleTasks ? 1 : 0), (removeStaleDocuments ? 1 : 0));
+            Logger.log("SCAN: STARTUP AGE:%d ENTRIES:%d SEARCHES:%d BAN_SETTINGS:%d REMOVE_STALE_TASKS:%d REMOVE_STALE_DOCUMENTS:%d", maxAge, maxEntries, maxGoogleSearches, (banSettings ? 1 : 0), (removeStaleTasks ? 1 : 0), (removeStaleDocuments ? 1 : 0));
             // The startup scan runs on this thread before the main looper starts.
             taskCleaner.scan();
             
@@ -270,19 +272,19 @@ public class Root {
                             @Override
                             public void a(String s) {
                                 if (s.contains("wm_task_removed") || s.contains("am_wtf")) {
-                                    eu.chainfire.a.a.a("LOGCAT: task killed");                               
+                                    Logger.log("LOGCAT: task killed");                               
                                     // Removing the pending scan before posting it again collapses
                                     // bursts of events into a single scan. Task removals rescan
                                     // after 16 ms, and search or settings pauses rescan after 1 s.
                                     logHandler.removeCallbacks(scanRunnable);
                                     logHandler.postDelayed(scanRunnable, 16);
                                 } else if (s.contains("am_pause_activity") && (s.contains("com.google.android.googlequicksearchbox") || s.contains("com.android.settings"))) {
-                                    eu.chainfire.a.a.a("LOGCAT: search or settings hidden");
+                                    Logger.log("LOGCAT: search or settings hidden");
                                     logHandler.removeCallbacks(scanRunnable);
                                     logHandler.postDelayed(scanRunnable, 1000);
                                 } else if (s.contains("am_new_intent") || s.contains("am_create_activity") || s.contains("am_restart_activity") || s.contains("am_resume_activity")) {
                                     if (s.contains("RecentsActivity") || s.contains("com.android.systemui.recents.SHOW_RECENTS")) {
-                                        eu.chainfire.a.a.a("LOGCAT: recents shown");
+                                        Logger.log("LOGCAT: recents shown");
                                         // Overlay runnables go to the main handler, not
                                         // logHandler, because the view was created on the main
                                         // looper.
@@ -293,7 +295,7 @@ public class Root {
                                         }
                                     }
                                 } else if (s.contains("am_pause_activity") && s.contains("RecentsActivity")) {
-                                    eu.chainfire.a.a.a("LOGCAT: recents hidden");
+                                    Logger.log("LOGCAT: recents hidden");
                                     if (clearAll) {
                                         handler.removeCallbacks(showClearAllRunnable);
                                         handler.removeCallbacks(hideClearAllRunnable);
@@ -302,7 +304,7 @@ public class Root {
                                 }
                             }                            
                         })
-                        .b(new eu.chainfire.b.f.a() { @Override public void a(String line) { eu.chainfire.a.a.b("LOGCAT STDERR: [%s] - RETRY IN 30 SECONDS", line); stderrRetry[0] = true; }})
+                        .b(new eu.chainfire.b.f.a() { @Override public void a(String line) { Logger.error("LOGCAT STDERR: [%s] - RETRY IN 30 SECONDS", line); stderrRetry[0] = true; }})
                         .b("/system/bin/logcat -b events")
                         .c();
 
@@ -321,7 +323,7 @@ public class Root {
             logcatThread.start();
             
             Looper.loop();
-            eu.chainfire.a.a.a("exit");
+            Logger.log("exit");
         }
     }
     
@@ -434,7 +436,7 @@ public class Root {
                 } catch (InterruptedException e) {
                     break;
                 }
-                eu.chainfire.a.a.a("SCAN: PERIODIC");
+                Logger.log("SCAN: PERIODIC");
                 taskCleaner.scan();
             }
         }
@@ -451,7 +453,7 @@ public class Root {
                 } catch (InterruptedException e) {
                     break;
                 }
-                eu.chainfire.a.a.a("PING");
+                Logger.log("PING");
                 try {
                     Intent intent = new Intent("eu.chainfire.recently.ACTION_PING");
                     intent.setComponent(new ComponentName(RootReceiver.class.getPackage().getName(), RootReceiver.class.getName()));
@@ -473,11 +475,11 @@ public class Root {
                     LocalServerSocket socket = new LocalServerSocket(SOCKET_NAME);
                     while (true) {
                         LocalSocket sock = socket.accept();
-                        eu.chainfire.a.a.a("Socket accepted");
+                        Logger.log("Socket accepted");
                         sock.close();
                     }
                 } catch (Exception e) {
-                    eu.chainfire.a.a.a("Socket error [%s]", e.getMessage());
+                    Logger.log("Socket error [%s]", e.getMessage());
                     e.printStackTrace();
                 }
                 try {
@@ -701,7 +703,7 @@ public class Root {
             if (!methodsLoaded) return;
             final long now = System.currentTimeMillis();
             List<RecentTaskInfo> tasks = fetchRecentTasks();
-            eu.chainfire.a.a.a("SCAN: ENTRIES:%d", (tasks == null ? 0 : tasks.size()));
+            Logger.log("SCAN: ENTRIES:%d", (tasks == null ? 0 : tasks.size()));
             if (tasks == null) return;
             @SuppressLint("InlineApi")
             Comparator<RecentTaskInfo> c = new Comparator<RecentTaskInfo>() {
@@ -801,7 +803,7 @@ public class Root {
             if (!methodsLoaded) return;
             final long now = System.currentTimeMillis();
             final List<RecentTaskInfo> tasks = fetchRecentTasks();
-            eu.chainfire.a.a.a("CLEAR: ENTRIES:%d", (tasks != null ? tasks.size() : 0));
+            Logger.log("CLEAR: ENTRIES:%d", (tasks != null ? tasks.size() : 0));
             if (tasks == null) return;
             // Clear-all removes everything except home and this app, including the current task.
             // It always uses mode 1 for live ids, regardless of document status.

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.os.UserManager;
 
+import eu.chainfire.logging.Logger;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -198,7 +200,7 @@ public class StartupController {
                 appState.setPro(havePro || settings.freeloadSetting.getValue());
                 appState.setProReal(havePro);
                 
-                eu.chainfire.a.a.a("Startup: pro[%d] proReal[%d]", AppState.getInstance().getPro() ? 1 : 0, AppState.getInstance().getProReal() ? 1 : 0);
+                Logger.log("Startup: pro[%d] proReal[%d]", AppState.getInstance().getPro() ? 1 : 0, AppState.getInstance().getProReal() ? 1 : 0);
             }
             
             return error;
