@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
+import eu.chainfire.launcher.RootLauncher;
 import eu.chainfire.logging.Logger;
 
 import java.util.ArrayList;
@@ -223,10 +224,10 @@ public class BackgroundService extends IntentService {
                 sepolicyRules.d();
                 ArrayList<String> tempFiles = new ArrayList<>();
                 ArrayList<String> dirs = new ArrayList<>();
-                String startScript = eu.chainfire.a.b.a(eu.chainfire.a.b.e(), tempFiles, dirs, "recently");
+                String startScript = RootLauncher.getStartScript(RootLauncher.getAppProcess(), tempFiles, dirs, "recently");
                 shell.a(tempFiles);
                 shell.a(buildDaemonCommands(
-                        eu.chainfire.a.b.a(
+                        RootLauncher.getLaunchLine(
                                 this,
                                 Root.class,
                                 startScript,
@@ -330,7 +331,7 @@ public class BackgroundService extends IntentService {
     private String[] buildDaemonCommands(String script) {
         // The helper binary is copied to this path and set to 0700, owner-only, before it runs.
         final String daemonize = "/dev/.daemonize_recently";
-        String cmdDaemonize = eu.chainfire.a.b.a(this, "daemonize", null);
+        String cmdDaemonize = RootLauncher.getNativeLibrary(this, "daemonize", null);
         if (cmdDaemonize != null) {
             List<String> commands = new ArrayList<String>();
 

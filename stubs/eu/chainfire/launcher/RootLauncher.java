@@ -2,16 +2,16 @@
  * Replacement for the maker's root launcher, which is not served: written from its callers only.
  * Builds the shell line that runs a class of this app's APK under app_process.
  */
-package eu.chainfire.a;
+package eu.chainfire.launcher;
 
 import android.content.Context;
 
 import java.io.File;
 import java.util.List;
 
-public class b {
+public class RootLauncher {
     /** The device's app_process. */
-    public static String e() {
+    public static String getAppProcess() {
         return "/system/bin/app_process";
     }
 
@@ -19,12 +19,12 @@ public class b {
      * Returns the path the launch line runs; commands that ready it go into commands. The
      * device's app_process runs as it is, so nothing is added.
      */
-    public static String a(String appProcess, List<String> commands, List<String> dirs, String name) {
+    public static String getStartScript(String appProcess, List<String> commands, List<String> dirs, String name) {
         return appProcess;
     }
 
     /** The line that runs clazz.main(params) from this app's APK, as process niceName. */
-    public static String a(Context context, Class<?> clazz, String appProcess, String[] params, String niceName) {
+    public static String getLaunchLine(Context context, Class<?> clazz, String appProcess, String[] params, String niceName) {
         StringBuilder line = new StringBuilder();
         line.append("CLASSPATH=").append(context.getPackageCodePath()).append(' ')
                 .append(appProcess).append(" /system/bin --nice-name=").append(niceName)
@@ -36,7 +36,7 @@ public class b {
     }
 
     /** Path of this app's native library lib[name].so, or fallback where there is none. */
-    public static String a(Context context, String name, String fallback) {
+    public static String getNativeLibrary(Context context, String name, String fallback) {
         String dir = context.getApplicationInfo().nativeLibraryDir;
         if (dir != null) {
             File lib = new File(dir, "lib" + name + ".so");
