@@ -1,6 +1,7 @@
 package eu.chainfire.recently;
 
 import eu.chainfire.logging.Logger;
+import eu.chainfire.shell.ShellDebug;
 
 public class Application extends android.app.Application {
     /**
@@ -16,8 +17,8 @@ public class Application extends android.app.Application {
         if (tag == null) tag = "Recently";
         Logger.setTag(tag);
         Logger.setDebug(false);
-        eu.chainfire.b.a.a(false);
-        eu.chainfire.b.a.a(4, false);
+        ShellDebug.setDebug(false);
+        ShellDebug.setLogType(ShellDebug.OUTPUT, false);
     }
 
     @Override

@@ -13,6 +13,9 @@ import android.os.SystemClock;
 
 import eu.chainfire.launcher.RootLauncher;
 import eu.chainfire.logging.Logger;
+import eu.chainfire.shell.SepolicyPatch;
+import eu.chainfire.shell.Shell;
+import eu.chainfire.shell.ShellEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,28 +67,28 @@ public class BackgroundService extends IntentService {
      * Returns a shell only once the "id" test command has finished; returns null if the shell dies
      * first or 30 seconds pass, and closes the shell on timeout.
      */
-    private eu.chainfire.b.c.c_2 openShell() {
+    private Shell.Session openShell() {
         final boolean[] done = new boolean[] { false };
         final long start = SystemClock.elapsedRealtime();
-        eu.chainfire.b.c.c_2 shell = new eu.chainfire.b.c.a().b().a(false).a(handler)
-                .a("id", 0, new eu.chainfire.b.c.e() {
+        Shell.Session shell = new Shell.Builder().useRoot().setStderrToOutput(false).setHandler(handler)
+                .addCommand("id", 0, new Shell.CommandResultListener() {
                         @Override
-                        public void a(int commandCode, int exitCode, List<String> output) {
+                        public void onCommandResult(int commandCode, int exitCode, List<String> output) {
                             synchronized (done) {
                                 done[0] = true;
                             }
                         }
                     }
                 )
-                .c();
-        while (shell.c()) {
+                .open();
+        while (shell.isRunning()) {
             synchronized (done) {
                 if (done[0]) break;
             }
             // poll until the test command has completed, giving up after 30 seconds
             try { Thread.sleep(32); } catch (Exception e) {}
             if ((SystemClock.elapsedRealtime() - start) > 30000) {
-                shell.a();
+                shell.close();
                 break;
             }
         }
@@ -117,7 +120,7 @@ public class BackgroundService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        eu.chainfire.b.g.a();
+        ShellEnvironment.prepare();
         String actionName = "unknown";
         switch (intent.getIntExtra(EXTRA_ACTION, 0)) {
             case ACTION_START: actionName="start"; break;
@@ -163,15 +166,15 @@ public class BackgroundService extends IntentService {
         } else {
             // Start and stop both take a null shell; start still reschedules the alarm, and stop
             // still cancels it.
-            eu.chainfire.b.c.c_2 shell = openShell();
+            Shell.Session shell = openShell();
             if (action == ACTION_START) {
                 startRootDaemon(shell, fromAlarm);
             } else if (action == ACTION_STOP) {
                 killRootProcesses(shell);
             }
             if (shell != null) {
-                shell.e();
-                shell.a();
+                shell.waitForCommands();
+                shell.close();
             }
         }
     }
@@ -199,34 +202,34 @@ public class BackgroundService extends IntentService {
         scheduleAlarm();
     }
 
-    private void startRootDaemon(eu.chainfire.b.c.c_2 shell, boolean fromAlarm) {
+    private void startRootDaemon(Shell.Session shell, boolean fromAlarm) {
         if (shell != null) {
             final Settings settings = Settings.getInstance(this);
 
             final boolean[] found = new boolean[] { false };
             // A ps line naming the ":root" process means the daemon already runs, so it is not
             // started a second time.
-            shell.a(eu.chainfire.b.g.a("ps"), 0, new eu.chainfire.b.c.d() {
+            shell.addCommand(ShellEnvironment.format("ps"), 0, new Shell.CommandLineListener() {
                 @Override
-                public void a(int commandCode, int exitCode) {
+                public void onCommandEnd(int commandCode, int exitCode) {
                 }
 
                 @Override
-                public void a(String line) {
+                public void onLine(String line) {
                     if (line.contains("eu.chainfire.recently:root")) {
                         found[0] = true;
                     }
                 }
             });
-            shell.e();
+            shell.waitForCommands();
 
             if (!found[0]) {
-                sepolicyRules.d();
+                sepolicyRules.apply();
                 ArrayList<String> tempFiles = new ArrayList<>();
                 ArrayList<String> dirs = new ArrayList<>();
                 String startScript = RootLauncher.getStartScript(RootLauncher.getAppProcess(), tempFiles, dirs, "recently");
-                shell.a(tempFiles);
-                shell.a(buildDaemonCommands(
+                shell.addCommand(tempFiles);
+                shell.addCommand(buildDaemonCommands(
                         RootLauncher.getLaunchLine(
                                 this,
                                 Root.class,
@@ -242,7 +245,7 @@ public class BackgroundService extends IntentService {
                                 },
                                 getPackageName() + ":root"))
                 );
-                shell.e();
+                shell.waitForCommands();
             }
         }
         // Alarm-driven starts leave the existing repeating alarm in place; any other start
@@ -250,18 +253,18 @@ public class BackgroundService extends IntentService {
         if (!fromAlarm) rescheduleAlarm();
     }
 
-    private void killRootProcesses(eu.chainfire.b.c.c_2 shell) {
+    private void killRootProcesses(Shell.Session shell) {
         cancelAlarm();
 
         if (shell != null) {
             final List<String> rootPids = new ArrayList<>();
-            shell.a(eu.chainfire.b.g.a("ps"), 0, new eu.chainfire.b.c.d() {
+            shell.addCommand(ShellEnvironment.format("ps"), 0, new Shell.CommandLineListener() {
                 @Override
-                public void a(int commandCode, int exitCode) {
+                public void onCommandEnd(int commandCode, int exitCode) {
                 }
 
                 @Override
-                public void a(String line) {
+                public void onLine(String line) {
                     if (line.contains("eu.chainfire.recently:root")) {
                         StringTokenizer tokens = new StringTokenizer(line);
                         try {
@@ -274,7 +277,7 @@ public class BackgroundService extends IntentService {
                     }
                 }
             });
-            shell.e();
+            shell.waitForCommands();
 
             // Each pass collects processes whose third column (parent pid) matches the last set,
             // walking down the process tree until a pass finds none.
@@ -290,21 +293,21 @@ public class BackgroundService extends IntentService {
             }
 
             for (String pid : rootPids) {
-                shell.a(eu.chainfire.b.g.a("kill -9 %s", pid));
+                shell.addCommand(ShellEnvironment.format("kill -9 %s", pid));
             }
-            shell.e();
+            shell.waitForCommands();
         }
     }
 
-    private int countMatchingProcesses(eu.chainfire.b.c.c_2 shell, final List<String> pids, final List<String> childPids) {
+    private int countMatchingProcesses(Shell.Session shell, final List<String> pids, final List<String> childPids) {
         final int[] found = new int[] { 0 };
-        shell.a(eu.chainfire.b.g.a("ps"), 0, new eu.chainfire.b.c.d() {
+        shell.addCommand(ShellEnvironment.format("ps"), 0, new Shell.CommandLineListener() {
             @Override
-            public void a(int commandCode, int exitCode) {
+            public void onCommandEnd(int commandCode, int exitCode) {
             }
 
             @Override
-            public void a(String line) {
+            public void onLine(String line) {
                 for (String pid : pids) {
                     // Padding with spaces keeps pid 12 from matching 123; the parent check then
                     // keeps only lines whose parent column equals the pid.
@@ -324,7 +327,7 @@ public class BackgroundService extends IntentService {
                 }
             }
         });
-        shell.e();
+        shell.waitForCommands();
         return found[0];
     }
 
@@ -335,8 +338,8 @@ public class BackgroundService extends IntentService {
         if (cmdDaemonize != null) {
             List<String> commands = new ArrayList<String>();
 
-            commands.add(eu.chainfire.b.g.a("cp %s %s", cmdDaemonize, daemonize));
-            commands.add(eu.chainfire.b.g.a("chmod 0700 %s", daemonize));
+            commands.add(ShellEnvironment.format("cp %s %s", cmdDaemonize, daemonize));
+            commands.add(ShellEnvironment.format("chmod 0700 %s", daemonize));
 
             int eq, sp;
             // Leading NAME=value words (an '=' before the first space) become separate export
@@ -367,9 +370,9 @@ public class BackgroundService extends IntentService {
         }
     }
 
-    private class SepolicyRules extends eu.chainfire.b.b {
+    private class SepolicyRules extends SepolicyPatch {
         @Override
-        protected String[] a() {
+        protected String[] getRules() {
             return new String[] {
                     "allow servicemanager init binder transfer"
             };

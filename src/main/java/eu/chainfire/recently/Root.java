@@ -29,6 +29,9 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import eu.chainfire.logging.Logger;
+import eu.chainfire.shell.Shell;
+import eu.chainfire.shell.ShellDebug;
+import eu.chainfire.shell.StreamReader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -268,9 +271,9 @@ public class Root {
                     while (true) {
                         final boolean stderrRetry[] = new boolean[] { false };
                         
-                        eu.chainfire.b.c.c p = new eu.chainfire.b.c.a().a().a(false).a(logHandler).a(new eu.chainfire.b.f.a() {
+                        Shell.Session logcatShell = new Shell.Builder().useSh().setStderrToOutput(false).setHandler(logHandler).setOnStdoutLineListener(new StreamReader.OnLineListener() {
                             @Override
-                            public void a(String s) {
+                            public void onLine(String s) {
                                 if (s.contains("wm_task_removed") || s.contains("am_wtf")) {
                                     Logger.log("LOGCAT: task killed");                               
                                     // Removing the pending scan before posting it again collapses
@@ -304,11 +307,11 @@ public class Root {
                                 }
                             }                            
                         })
-                        .b(new eu.chainfire.b.f.a() { @Override public void a(String line) { Logger.error("LOGCAT STDERR: [%s] - RETRY IN 30 SECONDS", line); stderrRetry[0] = true; }})
-                        .b("/system/bin/logcat -b events")
-                        .c();
+                        .setOnStderrLineListener(new StreamReader.OnLineListener() { @Override public void onLine(String line) { Logger.error("LOGCAT STDERR: [%s] - RETRY IN 30 SECONDS", line); stderrRetry[0] = true; }})
+                        .addCommand("/system/bin/logcat -b events")
+                        .open();
 
-                        while (!p.e());
+                        while (!logcatShell.waitForCommands());
                         // logcat is restarted only if it wrote to stderr, after a 30 s wait. A
                         // clean exit ends this thread for good.
                         if (!stderrRetry[0]) return;
@@ -836,9 +839,9 @@ public class Root {
     
     public static void main(String[] args) {
         Application.initLoggingTag("RecentlyRoot");
-        // Two flags are turned off in a library that is only referenced by one-letter names.
-        eu.chainfire.b.a.a(false);
-        eu.chainfire.b.a.b(false);
+        // The shell library logs nothing and does not warn about waits on the main thread.
+        ShellDebug.setDebug(false);
+        ShellDebug.setSanityChecks(false);
         new Root().run(args);
     }
 }

@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.os.UserManager;
 
 import eu.chainfire.logging.Logger;
+import eu.chainfire.shell.Shell;
+import eu.chainfire.shell.ShellEnvironment;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -66,24 +68,24 @@ public class StartupController {
     }
     
     private class StartupTask extends AsyncTask<Void, Void, CharSequence> {
-        private eu.chainfire.b.c.c_2 awaitRoot(long maxWait) {
-            eu.chainfire.b.g.a();
+        private Shell.Session awaitRoot(long maxWait) {
+            ShellEnvironment.prepare();
             
             final boolean[] found = new boolean[] { false };
             long start = SystemClock.elapsedRealtime();
-            eu.chainfire.b.c.c_2 rootSession = new eu.chainfire.b.c.a()
-                .b()
-                .a("id", 0, new eu.chainfire.b.c.e() {
+            Shell.Session rootSession = new Shell.Builder()
+                .useRoot()
+                .addCommand("id", 0, new Shell.CommandResultListener() {
                     @Override
-                    public void a(int n, int state, List<String> lines) {
+                    public void onCommandResult(int n, int state, List<String> lines) {
                         synchronized (found) {
                             found[0] = true;
                         }
                     }
                 })
-                .c();
+                .open();
             
-            while (rootSession.c()) {
+            while (rootSession.isRunning()) {
                 synchronized (found) {
                     if (found[0]) break;
                 }
@@ -92,7 +94,7 @@ public class StartupController {
                 } catch (Exception e) {
                 }
                 if (SystemClock.elapsedRealtime() - start > maxWait) {
-                    rootSession.a();
+                    rootSession.close();
                     break;
                 }
             }
@@ -154,11 +156,11 @@ public class StartupController {
                 if (!appState.getInitialized()) {
                     updateStatus(R.string.startup_acquire_root);
                     
-                    eu.chainfire.b.c.c_2 rootSession = awaitRoot(30000 - (SystemClock.elapsedRealtime() - start));
+                    Shell.Session rootSession = awaitRoot(30000 - (SystemClock.elapsedRealtime() - start));
                     if (rootSession == null) {
                         return appContext.getString(R.string.startup_error_no_root);
                     }
-                    rootSession.a();
+                    rootSession.close();
                     
                     appState.setInitialized(true);
                 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import eu.chainfire.shell.ShellDebug;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ public class BackgroundServiceTest {
     @Before
     public void setUp() throws Exception {
         TestState.reset();
-        eu.chainfire.b.a.a(true);
+        ShellDebug.setDebug(true);
     }
 
     /** Runs the service with the intent that was last handed to startService. */

@@ -2,11 +2,11 @@
  * Replacement for the switches of the maker's shell library, which is not served: written from
  * its callers only. The library in this package reads them.
  */
-package eu.chainfire.b;
+package eu.chainfire.shell;
 
 import android.util.Log;
 
-public class a {
+public class ShellDebug {
     /** Log type: each command a shell runs. */
     public static final int COMMAND = 1;
     /** Log type: each output line. */
@@ -17,17 +17,17 @@ public class a {
     private static volatile boolean sanityChecks = true;
 
     /** Turns the library's debug log on or off. */
-    public static void a(boolean enable) {
+    public static void setDebug(boolean enable) {
         debug = enable;
     }
 
     /** Turns one log type on or off. */
-    public static void a(int type, boolean enable) {
+    public static void setLogType(int type, boolean enable) {
         types = enable ? (types | type) : (types & ~type);
     }
 
     /** Turns the warning on or off that a shell is waited for on the main thread. */
-    public static void b(boolean enable) {
+    public static void setSanityChecks(boolean enable) {
         sanityChecks = enable;
     }
 

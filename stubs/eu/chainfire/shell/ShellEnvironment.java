@@ -2,17 +2,17 @@
  * Replacement for the command helper of the maker's shell library, which is not served: written
  * from its callers only.
  */
-package eu.chainfire.b;
+package eu.chainfire.shell;
 
 import java.util.Locale;
 
-public class g {
+public class ShellEnvironment {
     /** Readies the library before shells are used; this replacement has nothing to ready. */
-    public static void a() {
+    public static void prepare() {
     }
 
     /** The command text, formatted the same way on every locale. */
-    public static String a(String format, Object... args) {
+    public static String format(String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);
     }
 }
