@@ -7,41 +7,43 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 public class DialogUtils {
     
     public static void showFollowPopup(final Activity activity, boolean compact) {
         if (activity != null) {
             if (!compact) {
-                new com.afollestad.materialdialogs.f.a(activity)
-                .a(R.string.follow_popup_title)
-                .b(R.string.follow_popup_desc)
-                .a(true)
-                .c(R.string.follow_twitter)
-                .d(R.string.follow_gplus)
-                .e(R.string.follow_nothanks)
-                .a(new com.afollestad.materialdialogs.f.b() {
+                new MaterialDialog.Builder(activity)
+                .title(R.string.follow_popup_title)
+                .content(R.string.follow_popup_desc)
+                .cancelable(true)
+                .neutralText(R.string.follow_twitter)
+                .negativeText(R.string.follow_gplus)
+                .positiveText(R.string.follow_nothanks)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("http://www.twitter.com/SampleDeveloper"));
                         activity.startActivity(intent);
                     }
                     
                     @Override
-                    public void d(com.afollestad.materialdialogs.f dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("http://google.com/+SampleDeveloper"));
                         activity.startActivity(intent);
                     }
                 })
-                .c();
+                .show();
             } else {
-                new com.afollestad.materialdialogs.f.a(activity)
-                .a(R.string.follow_popup_title)
-                .a(new CharSequence[] { activity.getString(R.string.follow_twitter), activity.getString(R.string.follow_gplus) })
-                .a(new com.afollestad.materialdialogs.f.e() {
+                new MaterialDialog.Builder(activity)
+                .title(R.string.follow_popup_title)
+                .items(new CharSequence[] { activity.getString(R.string.follow_twitter), activity.getString(R.string.follow_gplus) })
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         if (which == 0) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("http://www.twitter.com/SampleDeveloper"));
@@ -53,9 +55,9 @@ public class DialogUtils {
                         }
                     }
                 })
-                .a(true)
-                .e(R.string.generic_close)
-                .c();
+                .cancelable(true)
+                .positiveText(R.string.generic_close)
+                .show();
             }
         }
     }
@@ -70,37 +72,37 @@ public class DialogUtils {
             CharSequence cancel,
             final Runnable cancelRun
             ) {
-        com.afollestad.materialdialogs.f.a builder = new com.afollestad.materialdialogs.f.a(context)
-        .a(R.string.app_name)
-        .b(message)
-        .a(true)
-        .a(new DialogInterface.OnCancelListener() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        .title(R.string.app_name)
+        .content(message)
+        .cancelable(true)
+        .cancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (cancelRun != null) cancelRun.run();
             }
         })
-        .a(new com.afollestad.materialdialogs.f.b() {
+        .callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void c(com.afollestad.materialdialogs.f dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 if (yesRun != null) yesRun.run();
             }
 
             @Override
-            public void d(com.afollestad.materialdialogs.f dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 if (noRun != null) noRun.run();
             }
 
             @Override
-            public void b(com.afollestad.materialdialogs.f dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 if (cancelRun != null) cancelRun.run();
             }
         });
         
-        if (yes != null) builder.e(yes);
-        if (no != null) builder.d(no);
-        if (cancel != null) builder.c(cancel);
+        if (yes != null) builder.positiveText(yes);
+        if (no != null) builder.negativeText(no);
+        if (cancel != null) builder.neutralText(cancel);
         
-        builder.c();
+        builder.show();
     }
 }

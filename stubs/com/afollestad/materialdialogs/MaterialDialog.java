@@ -1,6 +1,7 @@
 /*
- * Replacement for the dialog library that DialogUtils calls, whose Android archive this build
- * can't compile against: written from DialogUtils' calls only, on android.app.AlertDialog.
+ * Replacement for the dialog library that DialogUtils calls, whose Android archive needs support
+ * libraries that Maven Central does not serve: written from DialogUtils' calls only, on
+ * android.app.AlertDialog.
  */
 package com.afollestad.materialdialogs;
 
@@ -11,131 +12,126 @@ import android.view.View;
 import android.widget.ListView;
 
 /** A shown dialog, as handed to the callbacks. */
-public class f {
-    private f() {
+public class MaterialDialog {
+    private MaterialDialog() {
     }
 
-    /** Button callbacks: positive c, negative d, neutral b; each does nothing until overridden. */
-    public static class b {
-        public void b(f dialog) {
+    /** Button callbacks; each does nothing until overridden. */
+    public static class ButtonCallback {
+        public void onNeutral(MaterialDialog dialog) {
         }
 
-        public void c(f dialog) {
+        public void onPositive(MaterialDialog dialog) {
         }
 
-        public void d(f dialog) {
+        public void onNegative(MaterialDialog dialog) {
         }
     }
 
     /** Callback for a tapped list item. */
-    public interface e {
-        void a(f dialog, View itemView, int which, CharSequence text);
+    public interface ListCallback {
+        void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private final AlertDialog.Builder builder;
         private CharSequence[] items = null;
-        private e itemCallback = null;
-        private b buttonCallback = new b();
+        private ListCallback itemCallback = null;
+        private ButtonCallback buttonCallback = new ButtonCallback();
         private CharSequence positive = null;
         private CharSequence negative = null;
         private CharSequence neutral = null;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
             this.builder = new AlertDialog.Builder(context);
         }
 
-        /** Title. */
-        public a a(int titleResId) {
+        public Builder title(int titleResId) {
             builder.setTitle(titleResId);
             return this;
         }
 
-        /** Message. */
-        public a b(int messageResId) {
-            return b(context.getText(messageResId));
+        public Builder content(int messageResId) {
+            return content(context.getText(messageResId));
         }
 
-        public a b(CharSequence message) {
+        public Builder content(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        public a a(boolean cancelable) {
+        public Builder cancelable(boolean cancelable) {
             builder.setCancelable(cancelable);
             return this;
         }
 
-        public a a(CharSequence[] items) {
+        public Builder items(CharSequence[] items) {
             this.items = items;
             return this;
         }
 
-        public a a(e callback) {
+        public Builder itemsCallback(ListCallback callback) {
             itemCallback = callback;
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder cancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        public a a(b callback) {
+        public Builder callback(ButtonCallback callback) {
             buttonCallback = callback;
             return this;
         }
 
-        /** Positive button text. */
-        public a e(int textResId) {
-            return e(context.getText(textResId));
+        public Builder positiveText(int textResId) {
+            return positiveText(context.getText(textResId));
         }
 
-        public a e(CharSequence text) {
+        public Builder positiveText(CharSequence text) {
             positive = text;
             return this;
         }
 
-        /** Negative button text. */
-        public a d(int textResId) {
-            return d(context.getText(textResId));
+        public Builder negativeText(int textResId) {
+            return negativeText(context.getText(textResId));
         }
 
-        public a d(CharSequence text) {
+        public Builder negativeText(CharSequence text) {
             negative = text;
             return this;
         }
 
-        /** Neutral button text. */
-        public a c(int textResId) {
-            return c(context.getText(textResId));
+        public Builder neutralText(int textResId) {
+            return neutralText(context.getText(textResId));
         }
 
-        public a c(CharSequence text) {
+        public Builder neutralText(CharSequence text) {
             neutral = text;
             return this;
         }
 
         /** Builds the dialog and shows it. */
-        public f c() {
-            final f dialog = new f();
+        public MaterialDialog show() {
+            final MaterialDialog dialog = new MaterialDialog();
             if (items != null) {
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         ListView list = ((AlertDialog) di).getListView();
-                        if (itemCallback != null) itemCallback.a(dialog, list.getChildAt(which - list.getFirstVisiblePosition()), which, items[which]);
+                        if (itemCallback != null) itemCallback.onSelection(dialog, list.getChildAt(which - list.getFirstVisiblePosition()), which, items[which]);
                     }
                 });
             }
             DialogInterface.OnClickListener buttons = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
-                    if (which == DialogInterface.BUTTON_POSITIVE) buttonCallback.c(dialog);
-                    else if (which == DialogInterface.BUTTON_NEGATIVE) buttonCallback.d(dialog);
-                    else buttonCallback.b(dialog);
+                    if (which == DialogInterface.BUTTON_POSITIVE) buttonCallback.onPositive(dialog);
+                    else if (which == DialogInterface.BUTTON_NEGATIVE) buttonCallback.onNegative(dialog);
+                    else buttonCallback.onNeutral(dialog);
                 }
             };
             if (positive != null) builder.setPositiveButton(positive, buttons);
